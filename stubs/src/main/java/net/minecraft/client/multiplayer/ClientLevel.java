@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's world, not the game's: flat ground, solid up to y = 63 and air above,
- * changed only by commands; weather; and what the mod asks of it about rain.
+ * plains everywhere, changed only by commands; weather; and what the mod asks of it about rain.
  */
 package net.minecraft.client.multiplayer;
 
@@ -13,6 +13,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public class ClientLevel {
     public static final String OVERWORLD = "minecraft:overworld";
     public static final String NETHER = "minecraft:the_nether";
+    public static final String PLAINS = "minecraft:plains";
+    /** Snows instead of raining. */
+    public static final String SNOWY_PLAINS = "minecraft:snowy_plains";
     private static final int BOTTOM = -64;
     private static final int TOP = 319;
 
@@ -30,7 +33,9 @@ public class ClientLevel {
     public final String dimension;
     public boolean raining;
     public boolean thundering;
+    public long time;
     private final Map<BlockPos, Block> blocks = new HashMap<>();
+    private final Map<BlockPos, String> biomes = new HashMap<>();
 
     public ClientLevel(String dimension) {
         this.dimension = dimension;
@@ -42,6 +47,10 @@ public class ClientLevel {
 
     public void setBlock(BlockPos pos, Block block) {
         blocks.put(pos, block);
+    }
+
+    public void setBiome(BlockPos pos, String biome) {
+        biomes.put(pos, biome);
     }
 
     public FluidState getFluidState(BlockPos pos) {
@@ -58,9 +67,10 @@ public class ClientLevel {
         return BOTTOM;
     }
 
-    /** Rain reaches pos: it rains here, and nothing solid or wet stands at or above it. */
+    /** Rain reaches pos: it rains here, nothing solid or wet stands at or above it, and the biome is not snowy. */
     public boolean isRainingAt(BlockPos pos) {
-        return raining && dimension.equals(OVERWORLD) && getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY();
+        return raining && dimension.equals(OVERWORLD) && getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY()
+                && !biomes.getOrDefault(pos, PLAINS).equals(SNOWY_PLAINS);
     }
 
     public float getRainLevel(float partialTick) {
