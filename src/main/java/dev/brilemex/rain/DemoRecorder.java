@@ -274,9 +274,10 @@ public final class DemoRecorder {
 			steps.add(shot(String.format("gif-%02d", i)));
 		}
 
-		// Under a stone roof: the lens dries and stays empty.
+		// Under a stone roof: the lens dries and stays empty. As in the test, 170 ticks outlast any
+		// drop that landed just before the roof.
 		steps.add(command("fill ~-3 ~3 ~-3 ~3 ~3 ~3 minecraft:stone"));
-		steps.add(wait(120));
+		steps.add(wait(170));
 		steps.add(shot("03-coberto"));
 
 		// Out of a pool: drops are left on the lens.
