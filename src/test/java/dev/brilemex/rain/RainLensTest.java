@@ -135,4 +135,35 @@ class RainLensTest {
         }
         assertEquals(210, client.count());
     }
+
+    @Test
+    void noNewDropsUnderARoofInTheNetherOrInSnowWhileOldOnesDry() throws Exception {
+        var client = new Client(dir);
+        client.run(1, "/weather rain");
+        String[][] places = {
+            {"/fill ~-3 ~3 ~-3 ~3 ~3 ~3 minecraft:stone"},
+            {"/fill ~-3 ~3 ~-3 ~3 ~3 ~3 minecraft:air", "/execute in minecraft:the_nether run tp @s ~ 70 ~"},
+            {"/execute in minecraft:overworld run tp @s 0 64 0", "/fillbiome ~-12 ~-2 ~-12 ~12 ~8 ~12 minecraft:snowy_plains"},
+        };
+        for (String[] place : places) {
+            client.call("soak");
+            client.run(140, place);
+            assertEquals(0, client.count(), place[place.length - 1]);
+        }
+        client.run(200, "/fillbiome ~-12 ~-2 ~-12 ~12 ~8 ~12 minecraft:plains");
+        assertTrue(client.count() > 0, "rain again in the open");
+    }
+
+    @Test
+    void comingOutOfWaterLeavesABurstUnlessWaterDropsIsOff() throws Exception {
+        var client = new Client(dir);
+        client.run(10, "/fill ~-1 ~ ~-1 ~1 ~1 ~1 minecraft:water");
+        client.run(1, "/fill ~-1 ~ ~-1 ~1 ~1 ~1 minecraft:air");
+        assertEquals(25, client.count());
+        client.run(150);
+        client.set("waterDrops", false);
+        client.run(10, "/fill ~-1 ~ ~-1 ~1 ~1 ~1 minecraft:water");
+        client.run(1, "/fill ~-1 ~ ~-1 ~1 ~1 ~1 minecraft:air");
+        assertEquals(0, client.count());
+    }
 }
