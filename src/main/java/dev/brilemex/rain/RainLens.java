@@ -333,11 +333,13 @@ public final class RainLens {
 		// whatever was not read.
 		var file = configDir.resolve(MOD_ID + ".properties");
 		var props = new Properties();
+		var read = true;
 		if (Files.isRegularFile(file)) {
 			try (var reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
 				props.load(reader);
 			} catch (IOException | IllegalArgumentException e) {
 				LOG.warn("could not read {}: {}", file, e.toString());
+				read = false;
 			}
 		}
 
@@ -357,22 +359,25 @@ public final class RainLens {
 		waterDrops = !"false".equalsIgnoreCase(props.getProperty("water_drops", "true").trim());
 
 		// Write the file back with comments, so the user sees what the
-		// options are without going to the documentation.
-		try {
-			// Rewrites only these five keys with the values just parsed, so the file always shows
-			// clamped, valid settings.
-			Files.createDirectories(file.getParent());
-			try (var writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-				writer.write("# Rain on Lens\n");
-				writer.write("# true or false: drops on the screen at all\nenabled=" + enabled + "\n");
-				writer.write("# smooth (soft glassy drops) or pixel (pixel-art drops on the GUI pixel grid)\n");
-				writer.write("style=" + style.name().toLowerCase(Locale.ROOT) + "\n");
-				writer.write("# how many drops land, in percent (0 to 300)\namount=" + amount + "\n");
-				writer.write("# how visible the drops are, in percent (10 to 100)\nopacity=" + opacity + "\n");
-				writer.write("# drops left on the lens when you come up out of water\nwater_drops=" + waterDrops + "\n");
+		// options are without going to the documentation; a file that could not be read in full is
+		// left as it is, so the settings that were not read are not lost.
+		if (read) {
+			try {
+				// Rewrites only these five keys with the values just parsed, so the file always shows
+				// clamped, valid settings.
+				Files.createDirectories(file.getParent());
+				try (var writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+					writer.write("# Rain on Lens\n");
+					writer.write("# true or false: drops on the screen at all\nenabled=" + enabled + "\n");
+					writer.write("# smooth (soft glassy drops) or pixel (pixel-art drops on the GUI pixel grid)\n");
+					writer.write("style=" + style.name().toLowerCase(Locale.ROOT) + "\n");
+					writer.write("# how many drops land, in percent (0 to 300)\namount=" + amount + "\n");
+					writer.write("# how visible the drops are, in percent (10 to 100)\nopacity=" + opacity + "\n");
+					writer.write("# drops left on the lens when you come up out of water\nwater_drops=" + waterDrops + "\n");
+				}
+			} catch (IOException e) {
+				LOG.warn("could not write {}: {}", file, e.toString());
 			}
-		} catch (IOException e) {
-			LOG.warn("could not write {}: {}", file, e.toString());
 		}
 
 		// Applied after the file is written, so the demo's style override is never saved.

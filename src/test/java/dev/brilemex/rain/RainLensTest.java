@@ -103,6 +103,12 @@ class RainLensTest {
         assertEquals(RainLens.Style.PIXEL, RainLens.style);
         assertEquals(List.of(0, 100), List.of(RainLens.amount, RainLens.opacity));
         assertTrue(Files.readString(file).contains("style=smooth\n"), "an unknown style is replaced, the override not saved");
+
+        Files.write(file, List.of("amount=50", "bad=\\u00zz", "water_drops=false"));
+        var unread = Files.readString(file);
+        RainLens.load(dir);
+        assertEquals(50, RainLens.amount);
+        assertEquals(unread, Files.readString(file), "a file that was not read in full is not rewritten");
     }
 
     @Test
