@@ -22,9 +22,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
- * Running with {@code -Dvitral_rain.demo=true} plays a small script
+ * Running with {@code -Dbrilemex_rain.demo=true} plays a small script
  * (gamemode creative, time, weather, camera angle) and takes screenshots along
- * the way. The default is the gallery; {@code -Dvitral_rain.demo.mode=test}
+ * the way. The default is the gallery; {@code -Dbrilemex_rain.demo.mode=test}
  * runs a checked test instead and logs PASS or FAIL.
  */
 public final class DemoRecorder {

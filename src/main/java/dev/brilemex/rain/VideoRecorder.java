@@ -52,7 +52,7 @@ public final class VideoRecorder {
         steps.add(command("weather rain"));
         steps.add(wait(60));
 
-        // The outdoor spot to stand at: a fixed coordinate (-Dvitral_rain.video.at="x y z"), or
+        // The outdoor spot to stand at: a fixed coordinate (-Dbrilemex_rain.video.at="x y z"), or
         // found automatically.
         String at = System.getProperty("brilemex_rain.video.at");
         if (at != null) {
