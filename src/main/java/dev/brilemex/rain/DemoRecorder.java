@@ -74,7 +74,7 @@ public final class DemoRecorder {
 		steps.add(once(client -> client.gui.setScreen(null)));
 		steps.add(once(client -> {
 			scale[0] = client.options.guiScale().get();
-			LOG.info("TEST style={}", (Object) RainLens.style);
+			LOG.info("TEST style={}", RainLens.style);
 		}));
 		steps.add(command("gamerule advance_time false"));
 		steps.add(command("time set 6000"));
